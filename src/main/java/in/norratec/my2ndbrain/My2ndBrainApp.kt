@@ -3,9 +3,14 @@ package `in`.norratec.my2ndbrain
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import `in`.norratec.my2ndbrain.work.UploadWorker
 
-class My2ndBrainApp : Application() {
+class My2ndBrainApp : Application(), Configuration.Provider {
+    /** WorkManager initializes itself from this on first use, as no startup provider runs it. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Created at every process start, before any recording notification is posted. Android
@@ -24,7 +29,7 @@ class My2ndBrainApp : Application() {
             description = "Shows an ongoing indicator while My 2nd Brain is recording"
             setShowBadge(false)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     companion object {

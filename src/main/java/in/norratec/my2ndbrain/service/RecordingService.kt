@@ -181,7 +181,7 @@ class RecordingService : Service() {
 
     private fun updateNotification(paused: Boolean) {
         val nm = getSystemService(NotificationManager::class.java)
-        nm.notify(NOTIFICATION_ID, buildNotification(paused))
+        nm?.notify(NOTIFICATION_ID, buildNotification(paused))
     }
 
     private fun handleUtteranceReady(wavFile: File) {

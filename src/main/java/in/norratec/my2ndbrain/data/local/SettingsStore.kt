@@ -1,8 +1,8 @@
 package `in`.norratec.my2ndbrain.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.map
 class SettingsStore(private val context: Context) {
 
     companion object {
-        private val KEY_BASE_URL = PreferencesKeys.stringKey("base_url")
-        private val KEY_API_KEY = PreferencesKeys.stringKey("api_key")
-        private val KEY_LAST_SESSION_ID = PreferencesKeys.stringKey("last_session_id")
-        private val KEY_LAST_LANGUAGE = PreferencesKeys.stringKey("last_language")
-        private val KEY_AUTH_TOKEN = PreferencesKeys.stringKey("auth_token")
-        private val KEY_USERNAME = PreferencesKeys.stringKey("username")
+        private val KEY_BASE_URL = stringPreferencesKey("base_url")
+        private val KEY_API_KEY = stringPreferencesKey("api_key")
+        private val KEY_LAST_SESSION_ID = stringPreferencesKey("last_session_id")
+        private val KEY_LAST_LANGUAGE = stringPreferencesKey("last_language")
+        private val KEY_AUTH_TOKEN = stringPreferencesKey("auth_token")
+        private val KEY_USERNAME = stringPreferencesKey("username")
     }
 
     /**

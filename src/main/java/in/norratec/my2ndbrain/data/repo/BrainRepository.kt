@@ -52,7 +52,7 @@ class BrainRepository(private val context: Context) {
             // Only 409 gets a friendly message. Every other failure reports its status code.
             val msg = if (r.code() == 409) "That username is already taken."
                       else "Registration failed: ${r.code()}"
-            return Result.failure(Exception(msg))
+            throw Exception(msg)
         }
         settings.setSession(body.access_token, body.username)
         Result.success(Unit)
@@ -67,7 +67,7 @@ class BrainRepository(private val context: Context) {
             // Only 401 gets a friendly message. Every other failure reports its status code.
             val msg = if (r.code() == 401) "Incorrect username or password."
                       else "Login failed: ${r.code()}"
-            return Result.failure(Exception(msg))
+            throw Exception(msg)
         }
         settings.setSession(body.access_token, body.username)
         Result.success(Unit)
@@ -190,7 +190,7 @@ class BrainRepository(private val context: Context) {
                 sessionId = sessionId,
                 language = language,
                 filePath = wavFile.absolutePath,
-                createdAt = System.currentTimeMillis()
+                createdAtMillis = System.currentTimeMillis()
             )
         )
     }

@@ -167,7 +167,7 @@ fun RecordScreen(
             Spacer(Modifier.height(16.dp))
 
             // Progress shown while the finished session is being compiled into a note.
-            if (state.isFinalizing) {
+            if (state.isStopping) {
                 FinalizingIndicator()
                 Spacer(Modifier.height(12.dp))
             }
@@ -210,11 +210,11 @@ fun RecordScreen(
                 Spacer(Modifier.height(8.dp))
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Every card gets the same playback position and duration. Only the card whose
-                    // id matches playingId shows them.
-                    items(doneUtterances, key = { it.id }) { u ->
+                    // id matches playingLocalId shows them.
+                    items(doneUtterances, key = { it.localId }) { u ->
                         UtteranceCard(
                             model = u,
-                            isPlaying = state.playingId == u.id,
+                            isPlaying = state.playingLocalId == u.localId,
                             onPlayToggle = { viewModel.togglePlay(u) },
                             playbackPositionMs = state.playbackPositionMs,
                             playbackDurationMs = state.playbackDurationMs,

@@ -1,6 +1,7 @@
 package `in`.norratec.my2ndbrain.ui.screens
 
 import android.app.Application
+import android.content.Context
 import android.media.MediaPlayer
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -13,16 +14,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-
-data class UtteranceUiModel(
-    val localId: String,
-    val status: UtteranceStatus,
-    val raw: String? = null,
-    val corrected: String? = null,
-    val serverUtteranceId: String? = null,
-    val createdAt: Long? = null,
-    val fraction: Float = 0f,
-)
 
 data class RecordingUiState(
     val language: String = "en",
@@ -96,8 +87,8 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
                 UtteranceUiModel(
                     localId = u.utterance_id,
                     status = UtteranceStatus.DONE,
-                    raw = u.raw_transcript,
-                    corrected = u.corrected_transcript,
+                    rawTranscript = u.raw_transcript,
+                    correctedTranscript = u.corrected_transcript,
                     serverUtteranceId = u.utterance_id,
                 )
             }
@@ -134,6 +125,16 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
                 },
             )
         }
+    }
+
+    /** Start from the Record screen: the server session first, then the recording service. */
+    fun start(context: Context, language: String) =
+        startSession { id -> RecordingService.start(context, id, language) }
+
+    /** Stop from the Record screen: the recording service stops, then the session is finalized. */
+    fun stop(context: Context) {
+        RecordingService.stop(context)
+        markStopped()
     }
 
     /**
@@ -234,6 +235,14 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Only an utterance with a server id has a recording to play. */
+    fun togglePlay(u: UtteranceUiModel) {
+        u.serverUtteranceId?.let { togglePlayback(u.localId, it) }
+    }
+
+    /** The slider shows only on the playing card, so the seek goes to the playing clip. */
+    fun seek(@Suppress("UNUSED_PARAMETER") u: UtteranceUiModel, ms: Int) = seekPlaybackTo(ms)
+
     /** Seek the currently-playing clip (no-op if nothing is playing). */
     fun seekPlaybackTo(ms: Int) {
         mediaPlayer?.let {
@@ -273,35 +282,35 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
         val list = _state.value.utterances.toMutableList()
         val idx = list.indexOfFirst { it.localId == event.localId }
         // Queued, Uploading and Done each build a fresh model. Fields from the previous entry,
-        // such as fraction and createdAt, are therefore dropped.
+        // such as uploadProgress and uploadStartedAtMs, are therefore dropped.
         val updated = when (event) {
             is UtteranceUiEvent.Queued -> UtteranceUiModel(event.localId, UtteranceStatus.QUEUED)
             is UtteranceUiEvent.Uploading -> UtteranceUiModel(
                 localId = event.localId,
                 status = UtteranceStatus.UPLOADING,
-                createdAt = System.currentTimeMillis(),
+                uploadStartedAtMs = System.currentTimeMillis(),
             )
             is UtteranceUiEvent.UploadProgress -> {
                 val existing = list.getOrNull(idx)
                 if (existing != null) {
-                    // A progress update keeps the existing entry's status and createdAt and
-                    // changes only fraction. If progress arrives before Uploading, an UPLOADING
+                    // A progress update keeps the existing entry's status and uploadStartedAtMs
+                    // and changes only uploadProgress. If progress arrives before Uploading, an UPLOADING
                     // entry is created for it.
-                    existing.copy(fraction = event.fraction)
+                    existing.copy(uploadProgress = event.fraction)
                 } else {
                     UtteranceUiModel(
                         localId = event.localId,
                         status = UtteranceStatus.UPLOADING,
-                        createdAt = System.currentTimeMillis(),
-                        fraction = event.fraction,
+                        uploadStartedAtMs = System.currentTimeMillis(),
+                        uploadProgress = event.fraction,
                     )
                 }
             }
             is UtteranceUiEvent.Done -> UtteranceUiModel(
                 localId = event.localId,
                 status = UtteranceStatus.DONE,
-                raw = event.rawTranscript,
-                corrected = event.correctedTranscript,
+                rawTranscript = event.rawTranscript,
+                correctedTranscript = event.correctedTranscript,
                 serverUtteranceId = event.serverUtteranceId,
             )
         }

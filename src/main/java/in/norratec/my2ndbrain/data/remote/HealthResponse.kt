@@ -1,0 +1,5 @@
+package `in`.norratec.my2ndbrain.data.remote
+
+data class HealthResponse(
+    val status: String,
+)
