@@ -29,6 +29,7 @@ class FakeServer(token: String? = "tok") : Dispatcher() {
                 setBaseUrl(server.url("/api/v1/").toString())
                 setApiKey("key")
                 if (token == null) clearSession() else setSession(token, "ada")
+                setLastSession("", "en")
             }
         }
     }

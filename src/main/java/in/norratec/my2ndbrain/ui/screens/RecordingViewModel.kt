@@ -44,7 +44,9 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            _state.value = _state.value.copy(language = settings.currentLastLanguage())
+            // Read before the state is copied, so an adopted session set meanwhile is kept.
+            val language = settings.currentLastLanguage()
+            _state.value = _state.value.copy(language = language)
         }
         viewModelScope.launch {
             RecordingService.uiEvents.collect { applyEvent(it) }
