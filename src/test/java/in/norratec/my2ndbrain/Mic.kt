@@ -1,5 +1,6 @@
 package `in`.norratec.my2ndbrain
 
+import android.media.AudioRecord
 import org.robolectric.shadows.ShadowAudioRecord
 import kotlin.math.PI
 import kotlin.math.sin
@@ -10,6 +11,12 @@ object Mic {
     fun signal(totalMs: Int, vararg bursts: IntRange) = ShortArray(totalMs * 16) { i ->
         if (bursts.any { i / 16 in it }) (8000 * sin(2 * PI * 440 * i / 16_000)).toInt().toShort() else 0
     }
+
+    /** Every AudioRecord read fails, as a microphone taken away does. */
+    fun fail() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) =
+            AudioRecord.ERROR_INVALID_OPERATION
+    })
 
     /**
      * Every AudioRecord reads [samples], then silence at about real speed; [onEnd] runs at each

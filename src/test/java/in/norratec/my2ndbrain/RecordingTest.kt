@@ -1,7 +1,6 @@
 package `in`.norratec.my2ndbrain
 
 import android.content.Intent
-import android.media.AudioRecord
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
@@ -76,10 +74,7 @@ class RecordingTest {
     fun aFailingMicrophoneEndsTheLoopWithAnError() {
         val errors = mutableListOf<String>()
         recorder(onError = { errors += it })
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) =
-                AudioRecord.ERROR_INVALID_OPERATION
-        })
+        Mic.fail()
         recorder.start()
         assertEquals(listOf("Microphone read failed (-3)"), errors)
         assertTrue(files.isEmpty())

@@ -160,6 +160,17 @@ class ScreensTest {
     }
 
     @Test
+    fun aMicrophoneFailureStopsRecordingAndShowsWhy() {
+        launch(FakeServer().on("POST sessions", """{"session_id":"s4"}"""))
+        Mic.fail()
+        rule.onNodeWithContentDescription("Start recording").performClick()
+        deliver()
+        waitFor("Microphone read failed (-3)")
+        waitFor("Tap to start recording")
+        assertEquals(null, RecordingService.activeSession.value)
+    }
+
+    @Test
     fun reopeningTheAppAdoptsTheSessionTheRestartedServiceResumed() {
         val server = FakeServer().on("GET sessions/s9",
             """{"session_id":"s9","language":"hi","created_at":"t","utterances":[{"utterance_id":"u9","raw_transcript":"r","corrected_transcript":"said before"}]}""")
