@@ -296,8 +296,8 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
                 val existing = list.getOrNull(idx)
                 if (existing != null) {
                     // A progress update keeps the existing entry's status and uploadStartedAtMs
-                    // and changes only uploadProgress. If progress arrives before Uploading, an UPLOADING
-                    // entry is created for it.
+                    // and changes only uploadProgress. If progress arrives before Uploading, an
+                    // UPLOADING entry is created for it.
                     existing.copy(uploadProgress = event.fraction)
                 } else {
                     UtteranceUiModel(
