@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import `in`.norratec.my2ndbrain.data.local.SettingsStore
 import `in`.norratec.my2ndbrain.service.ActiveSession
 import `in`.norratec.my2ndbrain.service.RecordingService
+import `in`.norratec.my2ndbrain.service.UtteranceUiEvent
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -173,12 +174,19 @@ class ScreensTest {
     @Test
     fun reopeningTheAppAdoptsTheSessionTheRestartedServiceResumed() {
         val server = FakeServer().on("GET sessions/s9",
-            """{"session_id":"s9","language":"hi","created_at":"t","utterances":[{"utterance_id":"u9","raw_transcript":"r","corrected_transcript":"said before"}]}""")
+            """{"session_id":"s9","language":"hi","created_at":"t","utterances":[{"utterance_id":"u8","raw_transcript":"r","corrected_transcript":"said before"},""" +
+                """{"utterance_id":"u9","raw_transcript":"r","corrected_transcript":"said after the restart"}]}""")
+            .on("POST sessions/s9/utterances", """{"utterance_id":"u9","raw_transcript":"r","corrected_transcript":"said after the restart"}""")
         runBlocking { SettingsStore(server.app).setLastSession("s9", "hi") }
-        Mic.feed(ShortArray(0))
+        Mic.feed(Mic.signal(1000, 100 until 600))
         val service = Robolectric.buildService(RecordingService::class.java).create().startCommand(0, 1).also { services += it }
         until { RecordingService.activeSession.value == ActiveSession("s9", "hi") }
+        // The resumed service's utterance reaches the screen as a Done event and again from the server.
+        until { RecordingService.uiEvents.replayCache.any { it is UtteranceUiEvent.Done && it.serverUtteranceId == "u9" } }
         launch(server)
+        // Once the server's utterances are merged, two cards show, and only one of them is u9.
+        until { rule.onAllNodesWithText("said", substring = true).fetchSemanticsNodes().size >= 2 }
+        assertEquals(1, rule.onAllNodesWithText("said after the restart").fetchSemanticsNodes().size)
         waitFor("said before")
         rule.onNodeWithText("Stop").performClick()
         deliver(service)

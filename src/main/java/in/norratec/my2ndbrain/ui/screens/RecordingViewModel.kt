@@ -96,10 +96,10 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
             }
             val current = _state.value.utterances
             // Append any server utterance not already tracked locally.
-            val known = current.map { it.localId }.toSet()
+            val known = current.map { it.serverUtteranceId ?: it.localId }.toSet()
             // Server entries are reversed and then placed after everything already tracked.
-            // Because localId is set to the server utterance_id, an id already delivered through
-            // applyEvent under the same value is not duplicated.
+            // An utterance delivered through applyEvent is tracked by its serverUtteranceId (its
+            // localId is the recording's name), so a server entry with that id is not duplicated.
             val merged = current + (existing.reversed().filter { it.localId !in known })
             _state.value = _state.value.copy(utterances = merged)
         }
