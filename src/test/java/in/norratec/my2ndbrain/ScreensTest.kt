@@ -6,6 +6,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -84,6 +87,20 @@ class ScreensTest {
         val intent = shadowOf(fake.app as Application).nextStartedService
         return service?.withIntent(intent)?.startCommand(0, 2)
             ?: Robolectric.buildService(RecordingService::class.java, intent).create().startCommand(0, 1).also { services += it }
+    }
+
+    /**
+     * Taps Play on the card showing [first], whose audio is still downloading, then on the card
+     * showing [then]; once the first download would have ended, only [then] shows [playing], and
+     * the dropped download shows no error.
+     */
+    private fun playWhileAnotherDownloads(first: String, then: String, playing: String) {
+        rule.onNode(hasContentDescription("Play") and hasAnySibling(hasText(first))).performClick()
+        rule.onNode(hasContentDescription("Play") and hasAnySibling(hasText(then))).performClick()
+        waitFor(playing, byDescription = true)
+        repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        rule.onNode(hasContentDescription(playing) and hasAnySibling(hasText(then))).assertExists()
+        assertTrue(rule.onAllNodesWithText("Recording not available to play back.").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -177,6 +194,7 @@ class ScreensTest {
             """{"session_id":"s9","language":"hi","created_at":"t","utterances":[{"utterance_id":"u8","raw_transcript":"r","corrected_transcript":"said before"},""" +
                 """{"utterance_id":"u9","raw_transcript":"r","corrected_transcript":"said after the restart"}]}""")
             .on("POST sessions/s9/utterances", """{"utterance_id":"u9","raw_transcript":"r","corrected_transcript":"said after the restart"}""")
+            .on("GET utterances/u8/audio", MockResponse().setBody(Buffer().write(ByteArray(3000))).setHeadersDelay(1, TimeUnit.SECONDS))
         runBlocking { SettingsStore(server.app).setLastSession("s9", "hi") }
         Mic.feed(Mic.signal(1000, 100 until 600))
         val service = Robolectric.buildService(RecordingService::class.java).create().startCommand(0, 1).also { services += it }
@@ -188,6 +206,8 @@ class ScreensTest {
         until { rule.onAllNodesWithText("said", substring = true).fetchSemanticsNodes().size >= 2 }
         assertEquals(1, rule.onAllNodesWithText("said after the restart").fetchSemanticsNodes().size)
         waitFor("said before")
+        // u8 is still downloading when u9, kept on the device, is tapped: u9 alone plays.
+        playWhileAnotherDownloads(first = "said before", then = "said after the restart", playing = "Pause")
         rule.onNodeWithText("Stop").performClick()
         deliver(service)
         assertEquals(null, RecordingService.activeSession.value)
@@ -196,18 +216,19 @@ class ScreensTest {
     @Test
     fun historyOpensASessionWhoseUtterancesPlay() {
         launch(FakeServer()
-            .on("GET sessions", """[{"session_id":"s2","language":"hi","created_at":"2026-12-16 10:00:00","utterance_count":1}]""")
-            .on("GET sessions/s2", """{"session_id":"s2","language":"hi","created_at":"2026-12-16 10:00:00","utterances":[{"utterance_id":"u2","raw_transcript":"r","corrected_transcript":"buy milk"}]}""")
-            .on("GET utterances/u2/audio", MockResponse().setBody(Buffer().write(ByteArray(3000)))))
+            .on("GET sessions", """[{"session_id":"s2","language":"hi","created_at":"2026-12-16 10:00:00","utterance_count":2}]""")
+            .on("GET sessions/s2", """{"session_id":"s2","language":"hi","created_at":"2026-12-16 10:00:00","utterances":[""" +
+                """{"utterance_id":"u2","raw_transcript":"r","corrected_transcript":"buy milk"},{"utterance_id":"u3","raw_transcript":"r","corrected_transcript":"call mom"}]}""")
+            .on("GET utterances/u2/audio", MockResponse().setBody(Buffer().write(ByteArray(3000))))
+            .on("GET utterances/u3/audio", MockResponse().setBody(Buffer().write(ByteArray(3000))).setHeadersDelay(1, TimeUnit.SECONDS)))
         rule.onNodeWithContentDescription("History").performClick()
-        waitFor("Hindi · 1 utterances")
+        waitFor("Hindi · 2 utterances")
         rule.onNodeWithText("2026-12-16 10:00:00").performClick()
-        waitFor("buy milk")
-        rule.onNodeWithContentDescription("Play").performClick()
-        waitFor("Stop", byDescription = true)
+        waitFor("call mom")
+        playWhileAnotherDownloads(first = "call mom", then = "buy milk", playing = "Stop")
         assertEquals(3000L, fake.app.filesDir.resolve("recordings/u2.wav").length())
         rule.onNodeWithContentDescription("Stop").performClick()
-        waitFor("Play", byDescription = true)
+        until { rule.onAllNodesWithContentDescription("Stop").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

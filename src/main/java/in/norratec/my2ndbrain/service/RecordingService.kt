@@ -19,6 +19,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import `in`.norratec.my2ndbrain.MainActivity
 import `in`.norratec.my2ndbrain.R
 import `in`.norratec.my2ndbrain.data.local.SettingsStore
@@ -125,11 +126,12 @@ class RecordingService : Service() {
                 return START_STICKY
             }
         }
-        // The microphone foreground type is passed only on API 34 and above, and 0 on older
-        // versions.
-        startForeground(
-            NOTIFICATION_ID, buildNotification(),
-            if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0,
+        // The microphone foreground type exists from API 30, and without it the system silences
+        // the mic while the app is in the background; 0 is passed on older versions, where
+        // ServiceCompat uses the two-argument startForeground before API 29.
+        ServiceCompat.startForeground(
+            this, NOTIFICATION_ID, buildNotification(),
+            if (Build.VERSION.SDK_INT >= 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0,
         )
 
         // Normal path: explicit session id in the intent.
@@ -145,16 +147,19 @@ class RecordingService : Service() {
         // Recovery path: no session id known (e.g. restarted with a null intent).
         // Pull the persisted session id from settings and resume capturing.
         else if (sessionId.isBlank()) {
-            // The settings read runs in serviceScope on Dispatchers.Default. If no id was saved,
-            // the service stops instead of recording with no session.
-            serviceScope.launch {
+            // The settings are read in serviceScope on the main thread, where start commands run,
+            // so a session started while they are read is kept. If no id was saved, the service
+            // stops instead of recording with no session.
+            serviceScope.launch(Dispatchers.Main) {
                 val saved = settings.currentLastSessionId()
+                val savedLanguage = settings.currentLastLanguage()
+                if (sessionId.isNotBlank()) return@launch
                 if (saved.isNullOrBlank()) {
                     stopRecording()
                     return@launch
                 }
                 sessionId = saved
-                language = settings.currentLastLanguage()
+                language = savedLanguage
                 activeSession.value = ActiveSession(sessionId, language)
                 if (vadThread == null) startVad()
             }

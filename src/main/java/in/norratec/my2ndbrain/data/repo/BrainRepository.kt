@@ -21,6 +21,9 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Network + offline-queue facade. Reads the endpoint and credentials from SettingsStore
@@ -157,10 +160,14 @@ class BrainRepository(private val context: Context) {
         val body = response.body()?.takeIf { response.isSuccessful }
             ?: throw Exception("download_failed_${response.code()}")
         val target = localRecordingFile(utteranceId)
-        // An existing cached copy is overwritten. use closes the output stream even if the copy
-        // throws.
-        target.outputStream().use { out -> body.byteStream().copyTo(out) }
+        // An existing cached copy is overwritten. use closes the body and the output stream even if
+        // the copy throws. The streamed body is read off the main thread, where callers are.
+        withContext(Dispatchers.IO) {
+            body.use { target.outputStream().use { out -> body.byteStream().copyTo(out) } }
+        }
         Result.success(target)
+    } catch (e: CancellationException) {
+        throw e // a download the caller cancelled ends quietly, not as a failure
     } catch (e: Exception) {
         Result.failure(e)
     }

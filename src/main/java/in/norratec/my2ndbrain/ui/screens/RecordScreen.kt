@@ -71,6 +71,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import `in`.norratec.my2ndbrain.util.Languages
 
 /**
@@ -466,9 +467,13 @@ private fun LanguageDropdown(
 private fun BatteryOptimizationBanner(context: Context) {
     // Hidden once PowerManager reports this package as ignoring battery optimizations.
     val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-    // Remembered, so it is re-read only when this composable re-enters composition or after the
-    // button is pressed.
+    // Remembered, and re-read each time the screen resumes, so an exemption granted in the system
+    // dialog hides the banner on return.
     var whitelisted by remember { mutableStateOf(pm.isIgnoringBatteryOptimizations(context.packageName)) }
+    LifecycleResumeEffect(Unit) {
+        whitelisted = pm.isIgnoringBatteryOptimizations(context.packageName)
+        onPauseOrDispose { }
+    }
     if (whitelisted) return
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp)) {

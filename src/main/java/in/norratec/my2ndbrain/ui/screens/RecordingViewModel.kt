@@ -10,6 +10,7 @@ import `in`.norratec.my2ndbrain.data.repo.BrainRepository
 import `in`.norratec.my2ndbrain.service.RecordingService
 import `in`.norratec.my2ndbrain.service.UtteranceUiEvent
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,6 +42,8 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
 
     // Only one clip plays at a time; released on completion / new playback.
     private var mediaPlayer: MediaPlayer? = null
+    /** The tapped clip's download, until it plays. */
+    private var loadingClip: Job? = null
 
     init {
         viewModelScope.launch {
@@ -152,7 +155,9 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(isStopping = true)
             viewModelScope.launch {
                 waitForPendingUploads()
-                repo.finalizeSession(sessionId)
+                repo.finalizeSession(sessionId).onFailure {
+                    _state.value = _state.value.copy(error = "Could not finalize session: ${it.message}")
+                }
                 // isStopping is cleared whatever finalizeSession returned.
                 _state.value = _state.value.copy(isStopping = false)
             }
@@ -179,10 +184,12 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
             stopPlayback()
             return
         }
-        // Any current clip is released before the coroutine starts, so two players never exist at
-        // once even if the download takes a while.
+        // Any current clip is released, and a clip still loading from an earlier tap is cancelled,
+        // before the coroutine starts, so two players never exist at once even if the download
+        // takes a while.
         stopPlayback()
-        viewModelScope.launch {
+        loadingClip?.cancel()
+        loadingClip = viewModelScope.launch {
             val local = repo.localRecordingFile(serverUtteranceId)
             // A locally kept recording is used first. If the download fails, an error is shown and
             // nothing plays.
@@ -198,8 +205,9 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun playLocalFile(localId: String, file: File) {
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer().apply {
+            player.apply {
                 setDataSource(file.absolutePath)
                 setOnCompletionListener { stopPlayback() }
                 // Returning true marks the error as handled, which keeps MediaPlayer from also
@@ -233,6 +241,7 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         } catch (e: Exception) {
+            player.release()
             _state.value = _state.value.copy(error = "Could not play recording: ${e.message}")
         }
     }

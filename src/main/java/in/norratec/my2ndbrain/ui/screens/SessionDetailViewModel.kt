@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import `in`.norratec.my2ndbrain.data.repo.BrainRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -15,6 +16,8 @@ class SessionDetailViewModel(app: Application) : AndroidViewModel(app) {
   val state = _state.asStateFlow()
 
   private var mediaPlayer: MediaPlayer? = null
+  // The tapped utterance's download, until it plays.
+  private var loadingClip: Job? = null
 
   fun load(sessionId: String) {
     _state.value = _state.value.copy(loading = true, error = null)
@@ -27,12 +30,13 @@ class SessionDetailViewModel(app: Application) : AndroidViewModel(app) {
 
   // Tap-to-play/stop for one utterance. Plays the on-device recording when it
   // exists; otherwise downloads the utterance audio first, then plays it.
-  // Starting a new one stops the previous.
+  // Starting a new one stops the previous, and cancels one still downloading.
   fun togglePlayback(utteranceId: String) {
     // A tap on the utterance already playing only stops it.
     if (_state.value.playingUtteranceId == utteranceId) { stopPlayback(); return }
     stopPlayback()
-    viewModelScope.launch {
+    loadingClip?.cancel()
+    loadingClip = viewModelScope.launch {
       val local = repo.localRecordingFile(utteranceId)
       if (local.exists()) { playLocalFile(utteranceId, local); return@launch }
       repo.downloadUtteranceAudio(utteranceId)
@@ -42,8 +46,9 @@ class SessionDetailViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   private fun playLocalFile(utteranceId: String, file: java.io.File) {
+    val mp = MediaPlayer()
     try {
-      val mp = MediaPlayer().apply {
+      mp.apply {
         setDataSource(file.absolutePath)
         setOnCompletionListener { stopPlayback() }
         setOnErrorListener { _, what, extra ->
@@ -69,6 +74,7 @@ class SessionDetailViewModel(app: Application) : AndroidViewModel(app) {
         }
       }
     } catch (e: Exception) {
+      mp.release()
       _state.value = _state.value.copy(error = "Could not play recording: ${e.message}")
     }
   }
