@@ -21,6 +21,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import `in`.norratec.my2ndbrain.MainActivity
+import `in`.norratec.my2ndbrain.My2ndBrainApp
 import `in`.norratec.my2ndbrain.R
 import `in`.norratec.my2ndbrain.data.local.SettingsStore
 import `in`.norratec.my2ndbrain.data.repo.BrainRepository
@@ -131,7 +132,7 @@ class RecordingService : Service() {
         // ServiceCompat uses the two-argument startForeground before API 29.
         ServiceCompat.startForeground(
             this, NOTIFICATION_ID, buildNotification(),
-            if (Build.VERSION.SDK_INT >= 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0,
         )
 
         // Normal path: explicit session id in the intent.
@@ -245,7 +246,7 @@ class RecordingService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        return NotificationCompat.Builder(this, "recording_channel")
+        return NotificationCompat.Builder(this, My2ndBrainApp.RECORDING_CHANNEL_ID)
             .setContentTitle(getString(R.string.notif_recording_title))
             .setContentText(if (paused) "Paused" else getString(R.string.notif_recording_text))
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)

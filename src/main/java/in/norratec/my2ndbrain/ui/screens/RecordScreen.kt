@@ -150,7 +150,7 @@ fun RecordScreen(
         ) {
             // The request is tied to this branch. If the user denies it, the branch stays composed
             // and the request is not sent again until the branch leaves and re-enters composition.
-            if (!hasNotificationPermission(context) && Build.VERSION.SDK_INT >= 33) {
+            if (!hasNotificationPermission(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 LaunchedEffectRequestNotifPermission(notifPermLauncher)
             }
 
@@ -510,7 +510,7 @@ private fun hasRecordAudioPermission(context: Context): Boolean =
 private fun hasNotificationPermission(context: Context): Boolean {
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is treated as
     // granted.
-    if (Build.VERSION.SDK_INT < 33) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
     return ContextCompat.checkSelfPermission(
         context, Manifest.permission.POST_NOTIFICATIONS,
     ) == PackageManager.PERMISSION_GRANTED
