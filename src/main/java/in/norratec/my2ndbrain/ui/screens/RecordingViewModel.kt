@@ -281,7 +281,7 @@ class RecordingViewModel(app: Application) : AndroidViewModel(app) {
         super.onCleared()
     }
 
-    fun togglePause(context: android.content.Context) {
+    fun togglePause(context: Context) {
         val nowPaused = !_state.value.isPaused
         if (nowPaused) RecordingService.pause(context) else RecordingService.resume(context)
         // isPaused flips locally right after the service call, and the mic level is zeroed so no
